@@ -15,6 +15,7 @@ import com.briberen.app.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Today's tasks list. Rows are served by {@link TodayRemoteViewsService};
@@ -73,7 +74,8 @@ public class TodayWidget extends AppWidgetProvider {
 
         views.setTextViewText(R.id.widget_today_label,
             L10n.t("today", lang).toUpperCase());
-        views.setTextViewText(R.id.widget_today_date, formatHeaderDate(lang));
+        views.setTextViewText(R.id.widget_today_date,
+            formatHeaderDate(lang, payload != null ? payload.tz : null));
 
         // An empty token counts as signed out, the same rule used by the worker and
         // WidgetApiClient.
@@ -167,12 +169,14 @@ public class TodayWidget extends AppWidgetProvider {
         return wireTap(context, views);
     }
 
-    private static String formatHeaderDate(String lang) {
+    private static String formatHeaderDate(String lang, String tz) {
         // Russian puts the day before the month; everything else uses US English.
         Locale loc = "ru".equals(lang) ? new Locale("ru", "RU") : Locale.US;
         String pattern = "ru".equals(lang) ? "EEE, d MMM" : "EEE, MMM d";
-        // Uses the device's default time zone, not the payload's tz field.
-        return new SimpleDateFormat(pattern, loc).format(new Date());
+        // The payload's tz, as the list's "today" is, with the device's zone when tz is absent.
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, loc);
+        sdf.setTimeZone(tz != null && !tz.isEmpty() ? TimeZone.getTimeZone(tz) : TimeZone.getDefault());
+        return sdf.format(new Date());
     }
 
     /**

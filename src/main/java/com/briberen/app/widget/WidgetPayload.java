@@ -48,7 +48,7 @@ public class WidgetPayload {
         public String text;
         public String deadline;
         public String icon;
-        /** Not read from the payload JSON. */
+        /** False when the row has no done key. */
         public boolean done;
     }
 
@@ -104,6 +104,7 @@ public class WidgetPayload {
                     task.text = row.optString("text", "");
                     task.deadline = optStringOrNull(row, "deadline");
                     task.icon = optStringOrNull(row, "icon");
+                    task.done = row.optBoolean("done", false);
                     p.today.tasks.add(task);
                 }
             }
