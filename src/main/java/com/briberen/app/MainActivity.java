@@ -100,6 +100,8 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity hands the launch intent here too, which onCreate has parked already.
+        if (intent == getIntent()) return;
         // setIntent lets later getIntent() calls see this intent rather than the one that launched
         // the activity.
         setIntent(intent);
