@@ -6,18 +6,25 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.briberen.app.widget.WidgetUpdateWorker;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** What the tests share: starting MainActivity as the launcher does, and waiting on threads. */
-final class AppHost {
+public final class AppHost {
 
     private AppHost() {}
 
-    static ActivityController<MainActivity> launch(Intent intent) {
+    public static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
@@ -25,8 +32,30 @@ final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /**
+     * Waits until no widget refresh runs or waits to run, but for the periodic one between its
+     * runs: WorkManager runs workers on its own threads.
+     */
+    public static void awaitWidgetRefreshes() throws InterruptedException {
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> {
+            try {
+                List<WorkInfo> periodic =
+                    work.getWorkInfosForUniqueWork("nudgeme-widget-refresh").get();
+                for (WorkInfo info : work.getWorkInfosByTag(WidgetUpdateWorker.class.getName()).get()) {
+                    boolean between = info.getState() == WorkInfo.State.ENQUEUED
+                        && periodic.stream().anyMatch(p -> p.getId().equals(info.getId()));
+                    if (!info.getState().isFinished() && !between) return false;
+                }
+                return true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds, for work on other threads. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

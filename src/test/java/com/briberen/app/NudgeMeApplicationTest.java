@@ -1,0 +1,41 @@
+package com.briberen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import ru.rustore.sdk.pushclient.logging.ClientLoggerProvider;
+
+@RunWith(AppTestRunner.class)
+public class NudgeMeApplicationTest {
+
+    @Test
+    public void startWithoutPlayServicesSetsUpRuStoreChannelAndPeriodicRefresh() throws Exception {
+        // Robolectric has no Google Play services, so the app takes RuStore, whose SDK logs
+        // through the app's logger from then on.
+        assertEquals("rustore", NudgeMeApplication.pushProvider);
+        ClientLoggerProvider.INSTANCE.provideLogger().info("through the provider");
+        assertTrue(ShadowLog.getLogsForTag("NudgeMePush").stream()
+            .anyMatch(l -> l.msg.equals("through the provider")));
+
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+            nm.getNotificationChannel(NudgeMeApplication.CHANNEL_ID).getImportance());
+
+        List<WorkInfo> refresh = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosForUniqueWork("nudgeme-widget-refresh").get();
+        assertEquals(1, refresh.size());
+        assertTrue(!refresh.get(0).getState().isFinished());
+    }
+}

@@ -1,0 +1,179 @@
+package com.briberen.app.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import androidx.work.WorkManager;
+
+import com.briberen.app.AppHost;
+import com.briberen.app.AppTestRunner;
+import com.briberen.app.NativeOpQueue;
+import com.briberen.app.R;
+import com.briberen.backend.Backend;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(AppTestRunner.class)
+public class WidgetsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final TimeZone deviceZone = TimeZone.getDefault();
+    private final Instant noon = LocalDate.now(ZoneOffset.UTC).atTime(12, 0).toInstant(ZoneOffset.UTC);
+    private ShadowAppWidgetManager widgets;
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        backend.tokens.add("t1");
+        backend.addTask("a", "Call mom", noon, "📞");
+        widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(deviceZone);
+    }
+
+    private void signIn(String token) {
+        ctx.getSharedPreferences(WidgetCache.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(WidgetCache.KEY_TOKEN, token).apply();
+    }
+
+    private void refresh() throws InterruptedException {
+        WidgetScheduler.triggerOnce(ctx);
+        AppHost.awaitWidgetRefreshes();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private RemoteViewsService.RemoteViewsFactory todayRows() {
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(
+            TodayRemoteViewsService.class).onGetViewFactory(new Intent());
+        rows.onDataSetChanged();
+        return rows;
+    }
+
+    private View row(RemoteViewsService.RemoteViewsFactory rows, int position) {
+        return rows.getViewAt(position).apply(ctx, new FrameLayout(ctx));
+    }
+
+    @Test
+    public void refreshFetchesTheBackendAndRedrawsEveryWidget() throws Exception {
+        backend.addTask("b", "Pay rent", noon.plusSeconds(3600), null).done = true;
+        backend.streak.put("count", 4).put("characterEmoji", "🐱").put("phrase", "Keep going");
+        int today = widgets.createWidget(TodayWidget.class, R.layout.widget_today);
+        int streak = widgets.createWidget(StreakWidget.class, R.layout.widget_streak);
+        int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
+        AppHost.awaitWidgetRefreshes();
+        assertEquals("Sign in to the app", text(widgets.getViewFor(today), R.id.widget_today_empty));
+
+        signIn("t1");
+        refresh();
+
+        View todayView = widgets.getViewFor(today);
+        assertEquals("1 of 2", text(todayView, R.id.widget_today_progress_chip));
+        assertEquals(View.VISIBLE, todayView.findViewById(R.id.widget_today_list).getVisibility());
+        assertEquals("Keep going", text(todayView, R.id.widget_today_streak_phrase));
+        assertEquals("Call mom", text(widgets.getViewFor(next), R.id.widget_task_text));
+        assertEquals("📞", text(widgets.getViewFor(next), R.id.widget_icon));
+        assertEquals("4", text(widgets.getViewFor(streak), R.id.streak_count));
+        assertEquals("Streak · 4 days · ", text(widgets.getViewFor(streak), R.id.streak_footer)
+            .substring(0, 18));
+
+        // A row that the payload reports done is struck through and has no done button.
+        RemoteViewsService.RemoteViewsFactory rows = todayRows();
+        assertEquals(2, rows.getCount());
+        View open = row(rows, 0);
+        View done = row(rows, 1);
+        assertEquals("Call mom", text(open, R.id.item_text));
+        assertEquals(View.VISIBLE, open.findViewById(R.id.item_done_button).getVisibility());
+        assertEquals(View.INVISIBLE, done.findViewById(R.id.item_done_button).getVisibility());
+        assertTrue((((TextView) done.findViewById(R.id.item_text)).getPaintFlags()
+            & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+    }
+
+    @Test
+    public void unknownTokenSignsOutAndFailedFetchKeepsTheLastPayload() throws Exception {
+        int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
+        signIn("t1");
+        refresh();
+        assertEquals("Call mom", text(widgets.getViewFor(next), R.id.widget_task_text));
+
+        backend.stop();
+        WidgetScheduler.triggerOnce(ctx);
+        AppHost.await(() -> ShadowLog.getLogsForTag("NudgeMeWidget").stream()
+            .anyMatch(l -> l.msg.startsWith("Worker: fetch failed")));
+        assertEquals("Call mom", WidgetCache.readPayload(ctx).nextTask.text);
+        // The failed run waits out its backoff; the next refresh runs now.
+        WorkManager.getInstance(ctx).cancelAllWorkByTag(WidgetUpdateWorker.class.getName());
+
+        backend = Backend.start();
+        refresh();
+        assertNull(WidgetCache.readToken(ctx));
+        assertNull(WidgetCache.readPayload(ctx));
+        assertEquals("Sign in to the app", text(widgets.getViewFor(next), R.id.widget_task_text));
+    }
+
+    @Test
+    public void doneTapPostsToTheBackendAndParksWhatCannotBeSent() throws Exception {
+        signIn("t1");
+        Intent tap = new Intent(WidgetDoneReceiver.ACTION_DONE).setClass(ctx, WidgetDoneReceiver.class);
+        ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
+        AppHost.await(() -> backend.tasks.get("a").done);
+        AppHost.awaitWidgetRefreshes();
+        assertEquals(1, WidgetCache.readPayload(ctx).today.done);
+
+        // An unknown task (404) is dropped; a server that can't be reached parks the tap.
+        ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "gone"));
+        AppHost.await(() -> ShadowLog.getLogsForTag("NudgeMeWidget").stream()
+            .anyMatch(l -> l.msg.contains("task=gone → HTTP 404")));
+        assertEquals(0, NativeOpQueue.read(ctx).length());
+        backend.stop();
+        ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
+        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
+        assertEquals("done", NativeOpQueue.read(ctx).getJSONObject(0).getString("action"));
+        Backend.start();
+    }
+
+    @Test
+    public void todayHeaderDateIsTheDateInThePayloadTimeZone() throws Exception {
+        // 25 hours apart: the two zones never share a date.
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+        backend.tz = "Pacific/Kiritimati";
+        signIn("t1");
+        int today = widgets.createWidget(TodayWidget.class, R.layout.widget_today);
+        refresh();
+        SimpleDateFormat expected = new SimpleDateFormat("EEE, MMM d", Locale.US);
+        expected.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        assertEquals(expected.format(new Date()), text(widgets.getViewFor(today), R.id.widget_today_date));
+    }
+}
