@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.briberen.backend.Backend;
 import com.google.firebase.messaging.RemoteMessage;
@@ -53,11 +54,10 @@ public class PushNotificationsTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    private Notification.Action tap(Notification n, int index) throws Exception {
-        Notification.Action action = n.actions[index];
-        action.actionIntent.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return action;
+    /** Taps a button: its PendingIntent reaches NotificationActionReceiver. */
+    private static void tap(Notification n, int index) throws Exception {
+        n.actions[index].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
