@@ -1,6 +1,7 @@
 package com.briberen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
@@ -36,6 +37,6 @@ public class NudgeMeApplicationTest {
         List<WorkInfo> refresh = WorkManager.getInstance(RuntimeEnvironment.getApplication())
             .getWorkInfosForUniqueWork("nudgeme-widget-refresh").get();
         assertEquals(1, refresh.size());
-        assertTrue(!refresh.get(0).getState().isFinished());
+        assertFalse(refresh.get(0).getState().isFinished());
     }
 }

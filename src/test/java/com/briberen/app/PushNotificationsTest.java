@@ -112,7 +112,6 @@ public class PushNotificationsTest {
         AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
         assertEquals("snooze_1h", NativeOpQueue.read(ctx).getJSONObject(0).getString("action"));
         assertEquals("a", NativeOpQueue.read(ctx).getJSONObject(0).getString("taskId"));
-        Backend.start();
     }
 
     @Test

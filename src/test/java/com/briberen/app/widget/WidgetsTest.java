@@ -136,6 +136,7 @@ public class WidgetsTest {
         // The failed run waits out its backoff; the next refresh runs now.
         WorkManager.getInstance(ctx).cancelAllWorkByTag(WidgetUpdateWorker.class.getName());
 
+        // The restarted backend knows no token: 401.
         backend = Backend.start();
         refresh();
         assertNull(WidgetCache.readToken(ctx));
@@ -161,7 +162,6 @@ public class WidgetsTest {
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
         AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
         assertEquals("done", NativeOpQueue.read(ctx).getJSONObject(0).getString("action"));
-        Backend.start();
     }
 
     @Test
