@@ -2,6 +2,7 @@ package com.briberen.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -30,6 +31,13 @@ public final class AppHost {
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Stores the auth token where the web layer's WidgetTokenSync.syncToken puts it. */
+    public static void signIn(String token) {
+        RuntimeEnvironment.getApplication()
+            .getSharedPreferences(WidgetTokenSyncPlugin.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(WidgetTokenSyncPlugin.KEY_TOKEN, token).apply();
     }
 
     /**

@@ -41,11 +41,6 @@ public class PushNotificationsTest {
         notifications = shadowOf(ctx.getSystemService(NotificationManager.class));
     }
 
-    private void signIn() {
-        ctx.getSharedPreferences("nudgeme_native", Context.MODE_PRIVATE)
-            .edit().putString("auth_token", "t1").apply();
-    }
-
     private Notification fcm(Map<String, String> data) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm.googleapis.com");
         data.forEach(message::addData);
@@ -62,7 +57,7 @@ public class PushNotificationsTest {
 
     @Test
     public void fcmPushShowsButtonsThatActOnTheTaskAtTheBackend() throws Exception {
-        signIn();
+        AppHost.signIn("t1");
         Notification n = fcm(Map.of("title", "Call mom", "body", "It's time", "taskId", "a",
             "actions", "done, snooze_15m,delegation_bounce,delwatch_nudge"));
         assertEquals("Call mom", n.extras.getString(Notification.EXTRA_TITLE));
@@ -99,7 +94,7 @@ public class PushNotificationsTest {
         tap(n, 0);
         assertEquals(0, NativeOpQueue.read(ctx).length());
 
-        signIn();
+        AppHost.signIn("t1");
         n = fcm(Map.of("taskId", "gone", "title", "x", "actions", "done"));
         tap(n, 0);
         AppHost.await(() -> ShadowLog.getLogsForTag("NudgeMeAction").stream()

@@ -61,11 +61,6 @@ public class WidgetsTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private void signIn(String token) {
-        ctx.getSharedPreferences(WidgetCache.PREFS_NAME, Context.MODE_PRIVATE)
-            .edit().putString(WidgetCache.KEY_TOKEN, token).apply();
-    }
-
     private void refresh() throws InterruptedException {
         WidgetScheduler.triggerOnce(ctx);
         AppHost.awaitWidgetRefreshes();
@@ -96,7 +91,7 @@ public class WidgetsTest {
         AppHost.awaitWidgetRefreshes();
         assertEquals("Sign in to the app", text(widgets.getViewFor(today), R.id.widget_today_empty));
 
-        signIn("t1");
+        AppHost.signIn("t1");
         refresh();
 
         View todayView = widgets.getViewFor(today);
@@ -124,7 +119,7 @@ public class WidgetsTest {
     @Test
     public void unknownTokenSignsOutAndFailedFetchKeepsTheLastPayload() throws Exception {
         int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
-        signIn("t1");
+        AppHost.signIn("t1");
         refresh();
         assertEquals("Call mom", text(widgets.getViewFor(next), R.id.widget_task_text));
 
@@ -146,7 +141,7 @@ public class WidgetsTest {
 
     @Test
     public void doneTapPostsToTheBackendAndParksWhatCannotBeSent() throws Exception {
-        signIn("t1");
+        AppHost.signIn("t1");
         Intent tap = new Intent(WidgetDoneReceiver.ACTION_DONE).setClass(ctx, WidgetDoneReceiver.class);
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
         AppHost.await(() -> backend.tasks.get("a").done);
@@ -169,7 +164,7 @@ public class WidgetsTest {
         // 25 hours apart: the two zones never share a date.
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
         backend.tz = "Pacific/Kiritimati";
-        signIn("t1");
+        AppHost.signIn("t1");
         int today = widgets.createWidget(TodayWidget.class, R.layout.widget_today);
         refresh();
         SimpleDateFormat expected = new SimpleDateFormat("EEE, MMM d", Locale.US);
