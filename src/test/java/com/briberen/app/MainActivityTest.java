@@ -1,6 +1,7 @@
 package com.briberen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -64,8 +65,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void googleSignInResultsGoToTheSocialLoginPlugin() {
+    public void bridgeHoldsBothPluginsAndGoogleSignInResultsGoToSocialLogin() {
         MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_MAIN)).get();
+        assertNotNull(activity.getBridge().getPlugin("WidgetTokenSync"));
         SocialLoginPlugin plugin =
             (SocialLoginPlugin) activity.getBridge().getPlugin("SocialLogin").getInstance();
         Intent result = new Intent();

@@ -14,6 +14,7 @@ import com.briberen.backend.Backend;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +62,9 @@ public class PushNotificationsTest {
         Notification n = fcm(Map.of("title", "Call mom", "body", "It's time", "taskId", "a",
             "actions", "done, snooze_15m,delegation_bounce,delwatch_nudge"));
         assertEquals("Call mom", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("It's time", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(NudgeMeApplication.CHANNEL_ID, n.getChannelId());
         assertEquals("Готово", n.actions[0].title.toString());
         assertEquals("+15м", n.actions[1].title.toString());
@@ -75,6 +79,8 @@ public class PushNotificationsTest {
         assertTrue(backend.tasks.get("a").steps.contains("nudge-again"));
         tap(n, 0);
         AppHost.await(() -> backend.tasks.get("a").done);
+        // Each action went out with an op id of its own.
+        assertEquals(4, new HashSet<>(backend.opIds).size());
         // The tapped notification is gone.
         assertEquals(0, notifications.size());
     }
@@ -101,12 +107,20 @@ public class PushNotificationsTest {
             .anyMatch(l -> l.msg.endsWith("HTTP 404")));
         assertEquals(0, NativeOpQueue.read(ctx).length());
 
+        // A 5xx parks the action under the op id that the server was sent.
+        backend.failWith = 503;
+        n = fcm(Map.of("taskId", "a", "title", "x", "actions", "delwatch_take"));
+        tap(n, 0);
+        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
+        assertEquals(backend.opIds.get(backend.opIds.size() - 1),
+            NativeOpQueue.read(ctx).getJSONObject(0).getString("opId"));
+
         backend.stop();
         n = fcm(Map.of("taskId", "a", "title", "x", "actions", "snooze_1h"));
         tap(n, 0);
-        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
-        assertEquals("snooze_1h", NativeOpQueue.read(ctx).getJSONObject(0).getString("action"));
-        assertEquals("a", NativeOpQueue.read(ctx).getJSONObject(0).getString("taskId"));
+        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 2);
+        assertEquals("snooze_1h", NativeOpQueue.read(ctx).getJSONObject(1).getString("action"));
+        assertEquals("a", NativeOpQueue.read(ctx).getJSONObject(1).getString("taskId"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +60,10 @@ public final class Backend {
     public volatile String tz = "UTC";
     /** count, longest, character, characterLabel, characterEmoji, phrase. */
     public volatile JSONObject streak = new JSONObject();
+    /** The X-Op-Id of each call that carried one, in the order the calls came. */
+    public final List<String> opIds = new CopyOnWriteArrayList<>();
+    /** When not 0, every call is answered with this status, as by a failing server. */
+    public volatile int failWith;
     private HttpsServer server;
 
     /** Starts the one server of this JVM, or hands back the running one with its store emptied. */
@@ -69,6 +74,10 @@ public final class Backend {
         running.tokens.clear();
         running.tasks.clear();
         running.streak = new JSONObject();
+        running.lang = "en";
+        running.tz = "UTC";
+        running.opIds.clear();
+        running.failWith = 0;
         if (running.server == null) running.listen();
         return running;
     }
@@ -99,6 +108,12 @@ public final class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            String opId = ex.getRequestHeaders().getFirst("X-Op-Id");
+            if (opId != null) opIds.add(opId);
+            if (failWith != 0) {
+                error(ex, failWith, "failing");
+                return;
+            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
                 error(ex, 401, "unauthorized");

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.briberen.app.AppTestRunner;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class WidgetPayloadTest {
@@ -34,8 +36,11 @@ public class WidgetPayloadTest {
         assertNull(empty.streak.phrase);
     }
 
-    @Test(expected = JSONException.class)
-    public void rowThatIsNoObjectFailsTheWholePayload() throws Exception {
-        WidgetPayload.fromJson("{\"today\":{\"tasks\":[\"a\"]}}");
+    @Test
+    public void cachedPayloadThatDoesNotParseReadsAsNothingCached() {
+        // A row that is no object fails the whole payload.
+        Context ctx = RuntimeEnvironment.getApplication();
+        WidgetCache.writePayload(ctx, "{\"today\":{\"tasks\":[\"a\"]}}");
+        assertNull(WidgetCache.readPayload(ctx));
     }
 }

@@ -1,6 +1,7 @@
 package com.briberen.app.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briberen.app.AppHost;
@@ -100,6 +102,7 @@ public class WidgetsTest {
         assertEquals("Keep going", text(todayView, R.id.widget_today_streak_phrase));
         assertEquals("Call mom", text(widgets.getViewFor(next), R.id.widget_task_text));
         assertEquals("📞", text(widgets.getViewFor(next), R.id.widget_icon));
+        assertEquals("today at 12:00 PM", text(widgets.getViewFor(next), R.id.widget_deadline));
         assertEquals("4", text(widgets.getViewFor(streak), R.id.streak_count));
         assertEquals("Streak · 4 days · ", text(widgets.getViewFor(streak), R.id.streak_footer)
             .substring(0, 18));
@@ -117,6 +120,26 @@ public class WidgetsTest {
     }
 
     @Test
+    public void nothingDueShowsTheEmptyStates() throws Exception {
+        backend.tasks.clear();
+        int today = widgets.createWidget(TodayWidget.class, R.layout.widget_today);
+        int streak = widgets.createWidget(StreakWidget.class, R.layout.widget_streak);
+        int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
+        AppHost.signIn("t1");
+        refresh();
+
+        View todayView = widgets.getViewFor(today);
+        assertEquals("Nothing today", text(todayView, R.id.widget_today_empty));
+        assertEquals(View.GONE, todayView.findViewById(R.id.widget_today_list).getVisibility());
+        assertEquals(View.GONE, todayView.findViewById(R.id.widget_today_progress_chip).getVisibility());
+        assertEquals("No tasks", text(widgets.getViewFor(next), R.id.widget_task_text));
+        assertEquals("", text(widgets.getViewFor(next), R.id.widget_deadline));
+        assertEquals("0", text(widgets.getViewFor(streak), R.id.streak_count));
+        assertEquals("Loading…", text(widgets.getViewFor(streak), R.id.streak_phrase));
+        assertFalse(text(widgets.getViewFor(streak), R.id.streak_footer).startsWith("Streak"));
+    }
+
+    @Test
     public void unknownTokenSignsOutAndFailedFetchKeepsTheLastPayload() throws Exception {
         int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
         AppHost.signIn("t1");
@@ -125,8 +148,15 @@ public class WidgetsTest {
 
         backend.stop();
         WidgetScheduler.triggerOnce(ctx);
-        AppHost.await(() -> ShadowLog.getLogsForTag("NudgeMeWidget").stream()
-            .anyMatch(l -> l.msg.startsWith("Worker: fetch failed")));
+        AppHost.await(() -> {
+            try {
+                return WorkManager.getInstance(ctx).getWorkInfosByTag(WidgetUpdateWorker.class.getName())
+                    .get().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED
+                        && w.getRunAttemptCount() > 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertEquals("Call mom", WidgetCache.readPayload(ctx).nextTask.text);
         // The failed run waits out its backoff; the next refresh runs now.
         WorkManager.getInstance(ctx).cancelAllWorkByTag(WidgetUpdateWorker.class.getName());
@@ -141,8 +171,13 @@ public class WidgetsTest {
 
     @Test
     public void doneTapPostsToTheBackendAndParksWhatCannotBeSent() throws Exception {
-        AppHost.signIn("t1");
         Intent tap = new Intent(WidgetDoneReceiver.ACTION_DONE).setClass(ctx, WidgetDoneReceiver.class);
+        // Signed out, the tap is parked.
+        ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
+        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
+        assertEquals("a", NativeOpQueue.read(ctx).getJSONObject(0).getString("taskId"));
+
+        AppHost.signIn("t1");
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
         AppHost.await(() -> backend.tasks.get("a").done);
         AppHost.awaitWidgetRefreshes();
@@ -152,11 +187,11 @@ public class WidgetsTest {
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "gone"));
         AppHost.await(() -> ShadowLog.getLogsForTag("NudgeMeWidget").stream()
             .anyMatch(l -> l.msg.contains("task=gone → HTTP 404")));
-        assertEquals(0, NativeOpQueue.read(ctx).length());
+        assertEquals(1, NativeOpQueue.read(ctx).length());
         backend.stop();
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
-        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 1);
-        assertEquals("done", NativeOpQueue.read(ctx).getJSONObject(0).getString("action"));
+        AppHost.await(() -> NativeOpQueue.read(ctx).length() == 2);
+        assertEquals("done", NativeOpQueue.read(ctx).getJSONObject(1).getString("action"));
     }
 
     @Test
