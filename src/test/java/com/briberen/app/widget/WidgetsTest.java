@@ -92,6 +92,8 @@ public class WidgetsTest {
         int next = widgets.createWidget(NextTaskWidget.class, R.layout.widget_next_task);
         AppHost.awaitWidgetRefreshes();
         assertEquals("Sign in to the app", text(widgets.getViewFor(today), R.id.widget_today_empty));
+        assertEquals("Sign in to the app", text(widgets.getViewFor(streak), R.id.streak_phrase));
+        assertEquals("Sign in to the app", text(widgets.getViewFor(next), R.id.widget_task_text));
 
         AppHost.signIn("t1");
         refresh();
