@@ -11,7 +11,9 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briberen.app.widget.WidgetUpdateWorker;
+import com.briberen.backend.Backend;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,14 @@ public final class AppHost {
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Starts the backend replacement, knowing the token "t1" and one task, "a": "Call mom". */
+    public static Backend startBackend(Instant deadline, String icon) throws Exception {
+        Backend backend = Backend.start();
+        backend.tokens.add("t1");
+        backend.addTask("a", "Call mom", deadline, icon);
+        return backend;
     }
 
     /** Stores the auth token where the web layer's WidgetTokenSync.syncToken puts it. */

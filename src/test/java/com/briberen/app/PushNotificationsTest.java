@@ -36,9 +36,7 @@ public class PushNotificationsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        backend.tokens.add("t1");
-        backend.addTask("a", "Call mom", deadline, null);
+        backend = AppHost.startBackend(deadline, null);
         notifications = shadowOf(ctx.getSystemService(NotificationManager.class));
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.briberen.app.widget.WidgetCache;
-import com.briberen.backend.Backend;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Instant;
@@ -54,9 +53,7 @@ public class WidgetTokenSyncPluginTest {
 
     @Test
     public void syncedTokenRefreshesTheWidgetsAndClearingForgetsIt() throws Exception {
-        Backend backend = Backend.start();
-        backend.tokens.add("t1");
-        backend.addTask("a", "Call mom", Instant.parse("2030-01-01T10:00:00Z"), null);
+        AppHost.startBackend(Instant.parse("2030-01-01T10:00:00Z"), null);
 
         assertTrue(call("syncToken", new JSONObject().put("token", "t1")).getBoolean("success"));
         assertEquals("t1", WidgetCache.readToken(ctx));

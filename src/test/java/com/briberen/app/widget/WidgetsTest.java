@@ -52,9 +52,7 @@ public class WidgetsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        backend.tokens.add("t1");
-        backend.addTask("a", "Call mom", noon, "📞");
+        backend = AppHost.startBackend(noon, "📞");
         widgets = shadowOf(AppWidgetManager.getInstance(ctx));
     }
 
