@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
+import android.content.Context;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+
+import com.briberen.app.widget.WidgetScheduler;
+import com.briberen.app.widget.WidgetUpdateWorker;
+import com.briberen.backend.Backend;
 
 import java.util.List;
 
@@ -38,5 +43,39 @@ public class NudgeMeApplicationTest {
             .getWorkInfosForUniqueWork("nudgeme-widget-refresh").get();
         assertEquals(1, refresh.size());
         assertFalse(refresh.get(0).getState().isFinished());
+    }
+
+    @Test
+    public void cancelStopsThePeriodicRefreshButNotATriggeredOne() throws Exception {
+        // With the network lost, the triggered refresh fails and waits out its backoff, so it is
+        // still pending when cancel runs.
+        Backend.start().stop();
+        AppHost.signIn("t1");
+        Context ctx = RuntimeEnvironment.getApplication();
+        WorkManager work = WorkManager.getInstance(ctx);
+        WidgetScheduler.triggerOnce(ctx);
+        AppHost.await(() -> triggered(work).getRunAttemptCount() > 0
+            && triggered(work).getState() == WorkInfo.State.ENQUEUED);
+
+        WidgetScheduler.cancel(ctx);
+        AppHost.await(() -> periodic(work).getState() == WorkInfo.State.CANCELLED);
+        assertEquals(WorkInfo.State.ENQUEUED, triggered(work).getState());
+    }
+
+    private static WorkInfo periodic(WorkManager work) {
+        try {
+            return work.getWorkInfosForUniqueWork("nudgeme-widget-refresh").get().get(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static WorkInfo triggered(WorkManager work) {
+        try {
+            return work.getWorkInfosByTag(WidgetUpdateWorker.class.getName()).get().stream()
+                .filter(w -> !w.getId().equals(periodic(work).getId())).findFirst().get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
