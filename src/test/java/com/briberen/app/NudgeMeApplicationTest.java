@@ -15,6 +15,7 @@ import com.briberen.app.widget.WidgetUpdateWorker;
 import com.briberen.backend.Backend;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +55,10 @@ public class NudgeMeApplicationTest {
         Context ctx = RuntimeEnvironment.getApplication();
         WorkManager work = WorkManager.getInstance(ctx);
         WidgetScheduler.triggerOnce(ctx);
-        AppHost.await(() -> triggered(work).getRunAttemptCount() > 0
-            && triggered(work).getState() == WorkInfo.State.ENQUEUED);
+        AppHost.await(() -> {
+            WorkInfo once = triggered(work);
+            return once.getRunAttemptCount() > 0 && once.getState() == WorkInfo.State.ENQUEUED;
+        });
 
         WidgetScheduler.cancel(ctx);
         AppHost.await(() -> periodic(work).getState() == WorkInfo.State.CANCELLED);
@@ -71,9 +74,10 @@ public class NudgeMeApplicationTest {
     }
 
     private static WorkInfo triggered(WorkManager work) {
+        UUID periodicId = periodic(work).getId();
         try {
             return work.getWorkInfosByTag(WidgetUpdateWorker.class.getName()).get().stream()
-                .filter(w -> !w.getId().equals(periodic(work).getId())).findFirst().get();
+                .filter(w -> !w.getId().equals(periodicId)).findFirst().get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
