@@ -15,6 +15,7 @@ import com.briberen.backend.Backend;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -70,6 +71,33 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * Waits until a refresh other than the periodic one has failed and waits out its backoff, as
+     * WorkManager retries a refresh whose fetch failed, and gives its id.
+     */
+    public static UUID awaitRetryingRefresh() throws InterruptedException {
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        UUID[] retrying = new UUID[1];
+        await(() -> {
+            try {
+                List<WorkInfo> periodic =
+                    work.getWorkInfosForUniqueWork("nudgeme-widget-refresh").get();
+                for (WorkInfo info : work.getWorkInfosByTag(WidgetUpdateWorker.class.getName()).get()) {
+                    boolean triggered = periodic.stream().noneMatch(p -> p.getId().equals(info.getId()));
+                    if (triggered && info.getState() == WorkInfo.State.ENQUEUED
+                        && info.getRunAttemptCount() > 0) {
+                        retrying[0] = info.getId();
+                        return true;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return retrying[0];
     }
 
     /** Runs the main looper until the condition holds, for work on other threads. */

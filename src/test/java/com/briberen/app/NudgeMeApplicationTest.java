@@ -11,7 +11,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briberen.app.widget.WidgetScheduler;
-import com.briberen.app.widget.WidgetUpdateWorker;
 import com.briberen.backend.Backend;
 
 import java.util.List;
@@ -55,29 +54,16 @@ public class NudgeMeApplicationTest {
         Context ctx = RuntimeEnvironment.getApplication();
         WorkManager work = WorkManager.getInstance(ctx);
         WidgetScheduler.triggerOnce(ctx);
-        AppHost.await(() -> {
-            WorkInfo once = triggered(work);
-            return once.getRunAttemptCount() > 0 && once.getState() == WorkInfo.State.ENQUEUED;
-        });
+        UUID triggered = AppHost.awaitRetryingRefresh();
 
         WidgetScheduler.cancel(ctx);
         AppHost.await(() -> periodic(work).getState() == WorkInfo.State.CANCELLED);
-        assertEquals(WorkInfo.State.ENQUEUED, triggered(work).getState());
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfoById(triggered).get().getState());
     }
 
     private static WorkInfo periodic(WorkManager work) {
         try {
             return work.getWorkInfosForUniqueWork("nudgeme-widget-refresh").get().get(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static WorkInfo triggered(WorkManager work) {
-        UUID periodicId = periodic(work).getId();
-        try {
-            return work.getWorkInfosByTag(WidgetUpdateWorker.class.getName()).get().stream()
-                .filter(w -> !w.getId().equals(periodicId)).findFirst().get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

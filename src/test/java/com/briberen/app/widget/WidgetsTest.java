@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.briberen.app.AppHost;
@@ -148,15 +147,7 @@ public class WidgetsTest {
 
         backend.stop();
         WidgetScheduler.triggerOnce(ctx);
-        AppHost.await(() -> {
-            try {
-                return WorkManager.getInstance(ctx).getWorkInfosByTag(WidgetUpdateWorker.class.getName())
-                    .get().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED
-                        && w.getRunAttemptCount() > 0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        AppHost.awaitRetryingRefresh();
         assertEquals("Call mom", WidgetCache.readPayload(ctx).nextTask.text);
         // The failed run waits out its backoff; the next refresh runs now.
         WorkManager.getInstance(ctx).cancelAllWorkByTag(WidgetUpdateWorker.class.getName());
