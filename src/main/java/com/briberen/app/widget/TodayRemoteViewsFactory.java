@@ -120,7 +120,8 @@ public class TodayRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are row positions, which a refreshed payload gives to other tasks.
+        return false;
     }
 
     /** Format ISO date as locale-appropriate short time, e.g. "3:00 PM" / "15:00". */

@@ -116,6 +116,14 @@ public class WidgetsTest {
         assertEquals(View.INVISIBLE, done.findViewById(R.id.item_done_button).getVisibility());
         assertTrue((((TextView) done.findViewById(R.id.item_text)).getPaintFlags()
             & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        // When a task leaves the list, ids that the host takes as stable still name the same task.
+        long payRent = rows.getItemId(1);
+        backend.tasks.remove("a");
+        refresh();
+        rows.onDataSetChanged();
+        assertEquals("Pay rent", text(row(rows, 0), R.id.item_text));
+        assertTrue(!rows.hasStableIds() || rows.getItemId(0) == payRent);
     }
 
     @Test
