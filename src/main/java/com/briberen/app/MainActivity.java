@@ -66,7 +66,7 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
                 // are lost, but the new share is still saved.
                 queue = (existing == null) ? new JSONArray() : new JSONArray(existing);
             } catch (Exception e) {
-                Log.w("Z533", "broken queue, starting over: " + e.getMessage());
+                Log.w("NudgeMeShare", "broken queue, starting over: " + e.getMessage());
                 queue = new JSONArray();
             }
 
@@ -89,9 +89,9 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             // apply() writes asynchronously. The JS side reads this same key from
             // CapacitorStorage.
             prefs.edit().putString(key, capped.toString()).apply();
-            Log.i("Z533", "shared text parked, queue=" + capped.length());
+            Log.i("NudgeMeShare", "shared text parked, queue=" + capped.length());
         } catch (Exception e) {
-            Log.e("Z533", "park failed: " + e.getMessage());
+            Log.e("NudgeMeShare", "park failed: " + e.getMessage());
         }
     }
 
@@ -121,13 +121,13 @@ public class MainActivity extends BridgeActivity implements ModifiedMainActivity
             // Other request codes stop at super.
             PluginHandle handle = getBridge().getPlugin("SocialLogin");
             if (handle == null) {
-                Log.i("Z116b", "SocialLogin plugin handle is null");
+                Log.i("NudgeMeSocialLogin", "SocialLogin plugin handle is null");
                 return;
             }
             Plugin plugin = handle.getInstance();
             // The type check guards the cast below. A mismatched instance is logged and skipped.
             if (!(plugin instanceof SocialLoginPlugin)) {
-                Log.i("Z116b", "SocialLogin plugin instance mismatch");
+                Log.i("NudgeMeSocialLogin", "SocialLogin plugin instance mismatch");
                 return;
             }
             ((SocialLoginPlugin) plugin).handleGoogleLoginIntent(requestCode, data);
