@@ -103,7 +103,7 @@ public class NextTaskWidget extends AppWidgetProvider {
             Date d = parseIso(iso);
             if (d == null) return "";
 
-            java.util.TimeZone zone;
+            TimeZone zone;
             if (tz != null && !tz.isEmpty()) {
                 zone = TimeZone.getTimeZone(tz);
             } else {

@@ -129,7 +129,7 @@ public class TodayRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
         if (TextUtils.isEmpty(iso)) return "";
         Date d = parseIso(iso);
         if (d == null) return "";
-        java.util.TimeZone zone = (tz != null && !tz.isEmpty())
+        TimeZone zone = (tz != null && !tz.isEmpty())
             ? TimeZone.getTimeZone(tz)
             : TimeZone.getDefault();
         Locale loc = "ru".equals(lang) ? new Locale("ru", "RU") : Locale.US;
@@ -148,7 +148,7 @@ public class TodayRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
         for (String p : patterns) {
             try {
                 SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
-                f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                f.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return f.parse(iso);
             } catch (Exception ignored) {}
         }
