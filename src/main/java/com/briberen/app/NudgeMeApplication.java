@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.briberen.app.widget.WidgetScheduler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -31,7 +32,7 @@ public class NudgeMeApplication extends Application {
         super.onCreate();
         // Периодическая перерисовка виджетов ставится здесь: Application —
         // общий корень процесса, независимо от выбранного ниже push-провайдера.
-        com.briberen.app.widget.WidgetScheduler.enqueuePeriodicRefresh(this);
+        WidgetScheduler.enqueuePeriodicRefresh(this);
         setUpPushProvider();
         // Notification channels exist only from API 26. Below that, notifications are posted
         // without one.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.List;
-import java.util.Map;
 
 import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException;
 import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage;
@@ -32,9 +31,8 @@ public class NudgeMeRuStoreMessagingService extends RuStoreMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.getData();
         // Rendered by the same builder as FCM, so payload keys and buttons match.
-        NudgeMeNotification.show(this, data);
+        NudgeMeNotification.show(this, message.getData());
     }
 
     @Override
