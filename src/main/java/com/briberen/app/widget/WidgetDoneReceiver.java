@@ -53,9 +53,9 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
 
         // Parked-op identity, minted before the thread so a replay of the
         // same parked op carries the same id.
-        final String requestId = UUID.randomUUID().toString();
+        final String opId = UUID.randomUUID().toString();
         // Stamped at tap time on the main thread, not when the background thread gets to run.
-        final String queuedAt = isoNow();
+        final String actedAt = isoNow();
 
         new Thread(() -> {
             try {
@@ -64,7 +64,7 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
                     // No token → can't POST. Park it for a later drain.
                     Log.d(TAG, "WidgetDone: no token, parking");
                     NativeOpQueue.park(appCtx, "done", taskId,
-                        requestId, queuedAt);
+                        opId, actedAt);
                 } else {
                     int status = WidgetApiClient.postDoneStatus(token, taskId);
                     // 2xx is logged only. Any other status from 0 to 499 (3xx, 401, 404) is
@@ -79,7 +79,7 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
                         // IO error (-1) or 5xx → park for next drain.
                         Log.w(TAG, "WidgetDone task=" + taskId + " → " + status + ", parked");
                         NativeOpQueue.park(appCtx, "done", taskId,
-                            requestId, queuedAt);
+                            opId, actedAt);
                     }
                 }
                 // Fire an immediate worker run so the list re-renders.
@@ -91,7 +91,7 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
         }).start();
     }
 
-    /** ISO-8601 UTC timestamp for the parked-op `queuedAt` stamp. */
+    /** ISO-8601 UTC timestamp for the parked op's `actedAt` stamp. */
     private static String isoNow() {
         // A new instance per call, since SimpleDateFormat is not thread-safe. Locale.US keeps the
         // digits ASCII, and UTC makes the literal 'Z' accurate.
