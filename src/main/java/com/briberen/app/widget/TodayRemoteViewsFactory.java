@@ -94,7 +94,7 @@ public class TodayRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
         // Fill-in intent tells the click handler which task ID this row refers to.
         if (!t.done && !TextUtils.isEmpty(t.id)) {
             Intent fillIn = new Intent();
-            fillIn.putExtra("taskId", t.id);
+            fillIn.putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, t.id);
             row.setOnClickFillInIntent(R.id.item_done_button, fillIn);
         }
 
