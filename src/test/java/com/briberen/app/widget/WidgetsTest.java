@@ -179,8 +179,9 @@ public class WidgetsTest {
         AppHost.signIn("t1");
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "a"));
         AppHost.await(() -> backend.tasks.get("a").done);
-        AppHost.awaitWidgetRefreshes();
-        assertEquals(1, WidgetCache.readPayload(ctx).today.done);
+        // The tap queues its refresh only once the POST has returned: wait for that refresh.
+        AppHost.await(() -> WidgetCache.readPayload(ctx) != null
+            && WidgetCache.readPayload(ctx).today.done == 1);
 
         // An unknown task (404) is dropped; a server that can't be reached parks the tap.
         ctx.sendBroadcast(new Intent(tap).putExtra(WidgetDoneReceiver.EXTRA_TASK_ID, "gone"));
